@@ -2217,7 +2217,7 @@ class Ship
           level.vSwitchOffTile(iCollisionWithTile, iId);
           if ( iScreen == 2 )
           {
-            fEnergy -= 5.0f+fEnergy*0.1f+(abs(fSpeedX)+abs(fSpeedX))*10.0f;
+            fEnergy -= 5.0f+fEnergy*0.1f+(abs(fSpeedX)+abs(fSpeedY))*10.0f;
           }
           if ( iScreen == 2 || iScreen == 3 )
           {
