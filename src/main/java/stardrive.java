@@ -1098,7 +1098,7 @@ class Level
 
     int tileNumber = 0;
     String[] lines = loadStrings("track.txt");
-    iTileMaxX = lines.length;
+    iTileMaxY = lines.length;
     for ( int j = 0; j < lines.length; j++) {
       for ( int i = 0; i < lines[j].length(); i++) {  
         // Each character becomes one tile, in row-major order, 16 px apart. The file must not hold
@@ -1106,7 +1106,7 @@ class Level
         tiles[tileNumber].vInit(tileNumber, i*iTileSize, j*iTileSize, parseInt(lines[j].charAt(i)));
         tileNumber++;
       }
-      iTileMaxY = j;
+      iTileMaxX = lines[j].length();
     }
   }
   
