@@ -2096,7 +2096,7 @@ class Ship
       bIsLanded = false;
       bOn = false;
       bPlayerReady = false;
-      iScreen++;
+      iScreen = 3;
       iTicksGetReadyElapsed = millis();
       return;
     }

@@ -193,6 +193,12 @@ class StardriveTest extends SketchTest
     sketch.vGame();
     assertEquals(50.0f, sketch.ships[0].fEnergy);
     assertEquals(50.0f, sketch.ships[1].fEnergy);
+    // Both run out in the same frame: the round ends once, with the fade before the results.
+    for (int i = 0; i < 3; i++)
+    {
+      sketch.vGame();
+    }
+    assertEquals(3, sketch.iScreen);
   }
 
   @Test
