@@ -730,7 +730,7 @@ public void vGame()
   }
 }
 
-public void vGetOver()
+public void vGameOver()
 {
   int iDelta = millis()-iTicksGetReadyElapsed;
   for (int i = 0; i < ships.length; i++)
@@ -915,7 +915,7 @@ public void draw()
   }
   else if ( iScreen == 3 ) // game over
   {
-    vGetOver();
+    vGameOver();
   } 
   else if ( iScreen == 4 ) // results
   {

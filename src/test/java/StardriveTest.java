@@ -219,10 +219,10 @@ class StardriveTest extends SketchTest
     sketch.vGame();
     assertEquals(3, sketch.iScreen);
     assertEquals(1, sketch.iLoser);
-    sketch.vGetOver();
+    sketch.vGameOver();
     assertEquals(3, sketch.iScreen);
     Thread.sleep(sketch.iTicksGetReady*2+10);
-    sketch.vGetOver();
+    sketch.vGameOver();
   }
 
   @Test
