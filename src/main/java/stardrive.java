@@ -1552,7 +1552,7 @@ class Ship
   int iTicksKeyRight;
   int iTicksKeyBoost;
   int iTicksKeyShoot;
-  int iTicksFrquencyShoot;
+  int iTicksFrequencyShoot;
   int iTicksFall;
   int iTicksStartRound;
   boolean bPlayerReady;
@@ -1613,7 +1613,7 @@ class Ship
     iTicksKeyRight = 0;
     iTicksKeyBoost = 0;
     iTicksKeyShoot = 0;
-    iTicksFrquencyShoot = 100;
+    iTicksFrequencyShoot = 100;
     iTicksFall = 0;
     iTicksStartRound = 0;
     bPlayerReady = false;
@@ -2052,7 +2052,7 @@ class Ship
     int iDeltaTicks = millis()-iTicksKeyShoot;
     // Firing is limited to one shot per 100 ms. The shot key fires only on press, so holding it
     // does not repeat.
-    if ( iDeltaTicks > iTicksFrquencyShoot )
+    if ( iDeltaTicks > iTicksFrequencyShoot )
     {
       audioOut[iId].playNote( 0.0f, fSoundDuration, sSoundShotFired );
       // The shot starts 0.8 hull lengths (8 px) ahead of the centre along the nose. That is beyond
