@@ -37,7 +37,7 @@ public stardrive() {
      but = false;
      iTileSize = 16;
      // 16*0.5 gives 8.
-     iTileSizeHalf = (int)parseInt((float)iTileSize*0.5f);
+     iTileSizeHalf = parseInt((float)iTileSize*0.5f);
      iTileMaxX = 80;
      iTileMaxY = 80;
      level = null;
@@ -102,7 +102,7 @@ class SineInstrument implements Instrument
 
 AudioOutput[] audioOut = null;
 AudioOutput audioOutCentre = null;
-float fSoundDuration = (float)0.1f;
+float fSoundDuration = 0.1f;
 String[] sSoundBoost = {"C3","E3"};  
 String sSoundShotFired = "C5"; 
 String sSoundShotHit = "E4"; 
