@@ -20,19 +20,18 @@ public class stardrive extends PApplet {
 Minim minim;
 
 public stardrive() {
-  int[] jb1 = new int[12]; //  setup joypad
-    jb1[1] = 1;
-    jb1[2] = 2;
-    jb1[3] = 3;
-    jb1[4] = 4;
-    jb1[5] = 5;
-    jb1[6] = 6;
-    jb1[7] = 7;
-    jb1[8] = 8;
-    jb1[9] = 9;
-    jb1[10] = 10;
-    jb1[11] = 11;
-     joypadButtons = jb1;
+  joypadButtons = new int[12]; //  setup joypad
+    joypadButtons[1] = 1;
+    joypadButtons[2] = 2;
+    joypadButtons[3] = 3;
+    joypadButtons[4] = 4;
+    joypadButtons[5] = 5;
+    joypadButtons[6] = 6;
+    joypadButtons[7] = 7;
+    joypadButtons[8] = 8;
+    joypadButtons[9] = 9;
+    joypadButtons[10] = 10;
+    joypadButtons[11] = 11;
      gamepad = false;
      but = false;
      iTileSize = 16;
