@@ -20,7 +20,7 @@ public class stardrive extends PApplet {
 Minim minim;
 
 public stardrive() {
-  joypadButtons = new int[12]; //  setup joypad
+  joypadButtons = new int[buttonNumber]; //  setup joypad
     joypadButtons[1] = 1;
     joypadButtons[2] = 2;
     joypadButtons[3] = 3;
