@@ -173,10 +173,8 @@ public void setup() {
   pBackground = createGraphics(iResLowX,iResLowY);
   println("w "+width+" h "+height);
   println("we want resolution "+iResLowX+"x"+iResLowY);
-  float fFactorX = 1.0f;
-  float fFactorY = 1.0f;
-  fFactorX = (float)width/(float)iResLowX;
-  fFactorY = (float)height/(float)iResLowY;
+  float fFactorX = (float)width/(float)iResLowX;
+  float fFactorY = (float)height/(float)iResLowY;
      
   println("factor x "+fFactorX+" y "+fFactorY);
   // This keeps the aspect ratio by using the smaller of the two scale factors and centring along
