@@ -216,8 +216,7 @@ public void setup() {
 
   control = ControlIO.getInstance(this); //Joystick
   println(control.getDevices());
-  ArrayList<ControlDevice> jo = new ArrayList<ControlDevice>();
-  jo = (ArrayList) control.getDevices();
+  ArrayList<ControlDevice> jo = (ArrayList) control.getDevices();
   int loc = 0;
   int[] devicesPlayers = {-1,-1};
   // The first two devices whose names contain the matched text become players one and two. The
