@@ -216,13 +216,13 @@ public void setup() {
 
   control = ControlIO.getInstance(this); //Joystick
   println(control.getDevices());
-  ArrayList<ControlDevice> jo = (ArrayList) control.getDevices();
+  ArrayList<ControlDevice> devices = (ArrayList) control.getDevices();
   int loc = 0;
   int[] devicesPlayers = {-1,-1};
   // The first two devices whose names contain the matched text become players one and two. The
   // loop stops after the second one.
-  for (int i = 0; i < jo.size();i++){
-    String name = jo.get(i).toString();
+  for (int i = 0; i < devices.size();i++){
+    String name = devices.get(i).toString();
     loc = name.indexOf("Xin-Mo");
     println( loc);
     if(loc != -1){
