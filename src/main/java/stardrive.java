@@ -1160,7 +1160,6 @@ class Particle
   
   Particle(int id)
   {
-    iId = -1;
     bOn = false;
     fPosX = 0.0f;
     fPosY = 0.0f;
@@ -1305,7 +1304,6 @@ class Person
   
   Person(int id)
   {
-    iId = -1;
     bOn = false;
     fPosX = 0.0f;
     fPosY = 0.0f;
@@ -1373,7 +1371,6 @@ class Pilot {
   
   Pilot( int id )
   {
-    iId = -1;
     bOn = false;
     iSizeX = 16;
     iSizeY = 16;
@@ -1566,8 +1563,6 @@ class Ship
     iSurfaceWidthHalf = 0;
     iSurfaceHeightHalf = 0;
     
-    iId = -1;
-    
     bOn = false;
     
     fPosX = 0.0f;
@@ -1615,7 +1610,6 @@ class Ship
     bPlayerReady = false;
     
     fRecoil = 0.08f;
-    pilot = null;
     
     iId = id;
     pilot = new Pilot(iId);
@@ -2290,8 +2284,6 @@ class Shot
   // constructor
   Shot(int id)
   {
-    iId = -1;
-    
     bOn = false;
     
     fPosX = 0.0f;
@@ -2614,8 +2606,6 @@ class Tree
   // constructor
   Tree(int id)
   {
-    iId = -1;
-    
     bOn = false;
     
     fPosX = 0.0f;
